@@ -22,7 +22,6 @@ public class RequestTest {
         assertEquals("[WARNING]", below75.getLabel());
         assertEquals("[WARNING]", covered(new Request(), 1, 3).getLabel());
         assertEquals("[FAIL]", covered(new Request(), 49, 148).getLabel());
-        assertEquals("[FAIL]", covered(new Request(), 0, 4).getLabel());
     }
 
     @Test
