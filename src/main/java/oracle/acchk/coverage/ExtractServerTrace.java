@@ -474,10 +474,13 @@ public class ExtractServerTrace {
 
     /**
      * Recurses into subdirectories and appends every file in listFiles order. The .trc filter is
-     * applied later.
+     * applied later. A folder that cannot be listed adds nothing.
      */
     public static void readFolder(File folder) throws IOException {
         File[] listOfFiles = folder.listFiles();
+        if (listOfFiles == null) {
+            return;
+        }
         for (int i = 0; i < listOfFiles.length; i++) {
             if (listOfFiles[i].isDirectory()) {
                 readFolder(listOfFiles[i]);
