@@ -57,7 +57,7 @@ public class ExtractServerTrace {
     private static int row_sql_ttifun_call = 0;
     private static int pre_protectedCalls = 0;
     private static int pre_unprotectedCalls = 0;
-    private static int pre_iqnoreCalls = 0;
+    private static int pre_ignoredCalls = 0;
 
     /**
      * Each argument gets its own summary. "-debug" takes effect only for the arguments after it.
@@ -154,7 +154,7 @@ public class ExtractServerTrace {
         // per-request deltas in processRequest would start from stale values.
         pre_protectedCalls = 0;
         pre_unprotectedCalls = 0;
-        pre_iqnoreCalls = 0;
+        pre_ignoredCalls = 0;
 
         Counter.smallClear();
     }
@@ -404,7 +404,7 @@ public class ExtractServerTrace {
 
         newRequest.setProtectedCalls(Counter.protectedCalls - pre_protectedCalls);
         newRequest.setUnprotectedCalls(Counter.unprotectedCalls - pre_unprotectedCalls);
-        newRequest.setIqnoreCalls(Counter.ignoredCalls - pre_iqnoreCalls);
+        newRequest.setIgnoredCalls(Counter.ignoredCalls - pre_ignoredCalls);
         // Request copies the list, so clearing it afterwards leaves the recorded copy intact.
         newRequest.setList_last_sql_ttifun(list_last_sql_ttifun);
 
@@ -426,7 +426,7 @@ public class ExtractServerTrace {
             Counter.total_requests++;
             pre_protectedCalls = Counter.protectedCalls;
             pre_unprotectedCalls = Counter.unprotectedCalls;
-            pre_iqnoreCalls = Counter.ignoredCalls;
+            pre_ignoredCalls = Counter.ignoredCalls;
             reqlist.add(newRequest);
         }
 

@@ -21,7 +21,7 @@ public class Request {
     private int coverage;
     private int protectedCalls;
     private int unprotectedCalls;
-    private int iqnoreCalls;
+    private int ignoredCalls;
 
     public String getSql() {
         return this.sql;
@@ -128,12 +128,12 @@ public class Request {
         this.protectedCalls= protectedCalls;
     }
 
-    public int getIqnoreCalls() {
-        return this.iqnoreCalls;
+    public int getIgnoredCalls() {
+        return this.ignoredCalls;
     }
 
-    public void setIqnoreCalls(int iqnoreCalls) {
-        this.iqnoreCalls= iqnoreCalls;
+    public void setIgnoredCalls(int ignoredCalls) {
+        this.ignoredCalls= ignoredCalls;
     }
 
     public int getUnprotectedCalls() {
