@@ -449,13 +449,13 @@ public class ExtractServerTrace {
                 Counter.unprotectedCalls++;
                 //use list to record the stop statements( could be multiple)
                 if (list_last_sql_ttifun.isEmpty()) {
-                    list_last_sql_ttifun.add(new Integer(row_last_sql_ttifun_call));
+                    list_last_sql_ttifun.add(row_last_sql_ttifun_call);
                 } else {
                     // Repeated stop rows are collapsed. A list of [120] stays [120] for row 120
                     // again and becomes [120, 340] for row 340.
                     int last_stop_statement_index = list_last_sql_ttifun.get(list_last_sql_ttifun.size() - 1);
                     if (row_last_sql_ttifun_call != last_stop_statement_index) {
-                        list_last_sql_ttifun.add(new Integer(row_last_sql_ttifun_call));
+                        list_last_sql_ttifun.add(row_last_sql_ttifun_call);
                     }
                 }
             } else {

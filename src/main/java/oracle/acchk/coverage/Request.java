@@ -154,7 +154,7 @@ public class Request {
     public void setList_last_sql_ttifun(List<Integer> lastlist) {
         this.list_last_sql_ttifun=new ArrayList<>();
         for (Integer I : lastlist) {
-            this.list_last_sql_ttifun.add(new Integer(I));
+            this.list_last_sql_ttifun.add(I);
         }
     }
 
