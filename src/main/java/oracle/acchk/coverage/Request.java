@@ -153,8 +153,8 @@ public class Request {
      */
     public void setList_last_sql_ttifun(List<Integer> lastlist) {
         this.list_last_sql_ttifun=new ArrayList<>();
-        for (Integer I : lastlist) {
-            this.list_last_sql_ttifun.add(I);
+        for (Integer row : lastlist) {
+            this.list_last_sql_ttifun.add(row);
         }
     }
 
@@ -177,11 +177,8 @@ public class Request {
         System.out.println("      UnProtected Calls = " + this.unprotectedCalls);
 
         if (list_last_sql_ttifun.size()>0) {
-            int i=1;
-            for (Integer I:list_last_sql_ttifun
-                 ) {
-                System.out.println("        Row numberof the last call before DISABLED : " + I);
-                i++;
+            for (Integer row : list_last_sql_ttifun) {
+                System.out.println("        Row numberof the last call before DISABLED : " + row);
             }
         }
         System.out.println();
