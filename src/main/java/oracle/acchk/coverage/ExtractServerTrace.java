@@ -177,12 +177,9 @@ public class ExtractServerTrace {
         int requestCount = 0;
         int row_number = 0;
 
-        String regex = ".trc";
-
         // Open the file
-        if (file.getName().endsWith(regex)) {
-            FileReader fstream = new FileReader(file);
-            BufferedReader br = new BufferedReader(fstream);
+        if (file.getName().endsWith(".trc")) {
+            BufferedReader br = new BufferedReader(new FileReader(file));
 
             currentLine = br.readLine();
             trace_file_name = file.getName();
@@ -492,30 +489,17 @@ public class ExtractServerTrace {
 
 
     private static boolean isRoundTripStart(String line) {
-        boolean isStart = false;
-
         // Unanchored search. The nonRequestCall alternative needs exactly one space around "=".
         String regex = "kjac_begin_request|NEW ROUND TRIP|kpoxcAppContAddRoundTrip|kpoxcAppContBeginRoundTrip|nonRequestCall_kpoxcAppCont = TRUE";
 
         Pattern p = Pattern.compile(regex);
         Matcher matcher = p.matcher(line);
 
-        if (matcher.find()) {
-            isStart = true;
-
-        }
-        return isStart;
+        return matcher.find();
     }
 
     private static boolean isRoundTripEnd(String line) {
-        boolean isEnd = false;
-
-        String regex = "kjac_end_request|kpoxcAppContEndRoundTrip";
-        if (matches(line, regex)) {
-            isEnd = true;
-        }
-        return isEnd;
-
+        return matches(line, "kjac_end_request|kpoxcAppContEndRoundTrip");
     }
 
 
@@ -523,16 +507,11 @@ public class ExtractServerTrace {
      * Uses find, so the pattern matches anywhere in the line unless it starts with "^".
      */
     private static boolean matches(String str, String pattern) {
-        boolean hasMatch = false;
-
         // Create a Pattern object
         Pattern p = Pattern.compile(pattern);
 
         Matcher m = p.matcher(str);
-        if (m.find()) {
-            hasMatch = true;
-        }
-        return hasMatch;
+        return m.find();
     }
 
     /**
