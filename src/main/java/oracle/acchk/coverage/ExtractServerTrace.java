@@ -240,7 +240,7 @@ public class ExtractServerTrace {
 
                 // A round trip is tallied only when the next one starts after an end marker. The
                 // flags at that moment decide its class.
-                if (beginRequestSeen_flg && kjacEndRequestSeen_flg && kjacEndRequestSeen_flg) {
+                if (beginRequestSeen_flg && kjacEndRequestSeen_flg) {
                     if (isRoundTripStart(currentLine)) {
                         if (debug_mode) {
                             System.out.println("Processing round trip");
@@ -268,11 +268,6 @@ public class ExtractServerTrace {
                     if (requestCount > 0) {
                         processRequest(preModule, preAction, preClientID, preline_number);
                     }
-
-                }
-
-                if (requestBoundary_flg && matches(currentLine, " inRequest_kpoxcAppCont *= *TRUE")) {
-                    beginRequestSeen_flg = true;
                     requestCount++;
                 }
 
