@@ -487,10 +487,7 @@ public class ExtractServerTrace {
         // Unanchored search. The nonRequestCall alternative needs exactly one space around "=".
         String regex = "kjac_begin_request|NEW ROUND TRIP|kpoxcAppContAddRoundTrip|kpoxcAppContBeginRoundTrip|nonRequestCall_kpoxcAppCont = TRUE";
 
-        Pattern p = Pattern.compile(regex);
-        Matcher matcher = p.matcher(line);
-
-        return matcher.find();
+        return matches(line, regex);
     }
 
     private static boolean isRoundTripEnd(String line) {
